@@ -1,0 +1,17 @@
+/*
+	Stand-in for the Unity engine, which can't run here: the two members that the plug-in calls.
+	UnitySendMessage prints what Unity would receive, one message a line.
+*/
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayer
+{
+	public static Activity currentActivity;
+
+	public static void UnitySendMessage( String object, String method, String message )
+	{
+		System.out.println( object + "." + method + "(" + message + ")" );
+	}
+}
