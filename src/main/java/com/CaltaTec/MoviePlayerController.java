@@ -283,6 +283,12 @@ public class MoviePlayerController
     	Log.d( TAG, mUnityObjectName + ".OnMovieCompleted" );
     	UnityPlayer.UnitySendMessage(mUnityObjectName, "OnMovieCompleted", "");
     }
+
+    public static void UnitySendMovieAction( String key )
+    {
+    	Log.d( TAG, mUnityObjectName + ".OnMovieAction" );
+    	UnityPlayer.UnitySendMessage(mUnityObjectName, "OnMovieAction", key);
+    }
     
     private void startMovieActivity( final String assetName, final String audioFile )
     {
@@ -338,7 +344,9 @@ public class MoviePlayerController
                i.putExtra("android.intent.extra.movie.ActionToggleEnabled", mActionToggleEnabled);
                i.putExtra("android.intent.extra.movie.ActionVisible", mActionVisible);
                i.putExtra("android.intent.extra.movie.LoadFromDocuments", mLoadFromDocuments);
-               i.putExtra("android.intent.extra.movie.LoadFromDocuments", mUseSeparateAudioFile);
+               i.putExtra("android.intent.extra.movie.UseSeparateAudioFile", mUseSeparateAudioFile);
+               i.putExtra("android.intent.extra.movie.SkipOnException", mSkipOnException);
+               i.putExtra("android.intent.extra.movie.ActionKey", mActionKey);
                i.putExtra("android.intent.extra.movie.NativeControls", mNativeControlsEnabled);
                i.putExtra("android.intent.extra.movie.NativeControlsToggle", mNativeControlsToggleEnabled);
                // setFlags replaces any earlier flags. NO_ANIMATION starts the movie without a
