@@ -1,6 +1,5 @@
 /*
-	Stand-in for the Unity engine, which can't run here: the two members that the plug-in calls.
-	UnitySendMessage prints what Unity would receive, one message a line.
+	Stand-in for the Unity engine, which can't run here: UnitySendMessage prints what Unity gets
 */
 package com.unity3d.player;
 

@@ -7,7 +7,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.*;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -24,7 +23,6 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	private final static String EXTRA = "android.intent.extra.movie.";
 	private final static int WRAP = FrameLayout.LayoutParams.WRAP_CONTENT;
 	private final static int MATCH = FrameLayout.LayoutParams.MATCH_PARENT;
-	private final Handler mHandler = new Handler();
 	private MediaPlayer mVideo;
 	private MediaPlayer mAudio;
 	private FrameLayout mLayout;
@@ -43,7 +41,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	{
 		mSlider.setMax( getDuration() );
 		mSlider.setProgress( getCurrentPosition() );
-		mHandler.postDelayed( this.mFollow, 250 );
+		mLayout.postDelayed( this.mFollow, 250 );
 	};
 
 	@Override
@@ -79,7 +77,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 		}
 		catch( IOException e )
 		{
-			fail( "Cannot open movie: " + e );
+			fail( e.toString() );
 			return;
 		}
 		mVideo.setOnVideoSizeChangedListener( ( mp, width, height ) -> scale( width, height ) );
@@ -98,7 +96,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 			mPauseImage = images( PAUSE_BIG, PAUSE_BIG_PUSHED, PAUSE_SMALL, PAUSE_SMALL_PUSHED );
 			mControls = new LinearLayout( this );
 			mControls.setGravity( Gravity.CENTER_VERTICAL );
-			mPlayButton = addButton( mControls, mPauseImage, "Pause", WRAP, Gravity.NO_GRAVITY );
+			mPlayButton = addButton( mControls, null, null, WRAP, Gravity.NO_GRAVITY );
 			mPlayButton.setOnClickListener( v -> { if( isPlaying() ) pause(); else start(); } );
 			LayerDrawable track = new LayerDrawable( new Drawable[] { image( SLIDER_BACKGROUND ),
 				new ClipDrawable( image( SLIDER_FOREGROUND ), Gravity.LEFT, ClipDrawable.HORIZONTAL ) } );
@@ -121,7 +119,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 			} );
 			mControls.addView( mSlider, new LinearLayout.LayoutParams( 0, WRAP, 1 ) );
 			mLayout.addView( mControls, new FrameLayout.LayoutParams( MATCH, WRAP, Gravity.BOTTOM ) );
-			mHandler.post( mFollow );
+			mLayout.post( mFollow );
 		}
 
 		// A tap on the movie shows or hides what may be toggled
@@ -228,6 +226,15 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 			show( view, view.getVisibility() != View.VISIBLE );
 	}
 
+	private void showPlaying( boolean playing )
+	{
+		if( mPlayButton != null )
+		{
+			mPlayButton.setImageDrawable( playing ? mPauseImage : mPlayImage );
+			mPlayButton.setContentDescription( playing ? "Pause" : "Play" );
+		}
+	}
+
 	// Native and own controls both play, pause and seek through these
 
 	public void start()
@@ -235,11 +242,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 		mVideo.start();
 		if( mAudio != null )
 			mAudio.start();
-		if( mPlayButton != null )
-		{
-			mPlayButton.setImageDrawable( mPauseImage );
-			mPlayButton.setContentDescription( "Pause" );
-		}
+		showPlaying( true );
 	}
 
 	public void pause()
@@ -247,11 +250,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 		mVideo.pause();
 		if( mAudio != null )
 			mAudio.pause();
-		if( mPlayButton != null )
-		{
-			mPlayButton.setImageDrawable( mPlayImage );
-			mPlayButton.setContentDescription( "Play" );
-		}
+		showPlaying( false );
 	}
 
 	public void seekTo( int position )
@@ -323,7 +322,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	@Override
 	protected void onDestroy()
 	{
-		mHandler.removeCallbacks( mFollow );
+		mLayout.removeCallbacks( mFollow );
 		if( mMediaController != null )
 			mMediaController.hide();
 		if( mVideo != null )

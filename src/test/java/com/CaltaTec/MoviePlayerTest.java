@@ -7,7 +7,8 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.View;
+import android.view.*;
+import android.widget.SeekBar;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -93,10 +94,7 @@ public class MoviePlayerTest
 		assertTrue( controller.AssetExists( INTRO ) );
 		assertTrue( controller.AssetExists( "CaltaTec/SkipButton_Big.png" ) );
 		assertFalse( controller.AssetExists( "CaltaTec/missing.mp4" ) );
-		try( InputStream in = MoviePlayerController.getAssetFileDescriptor( INTRO ).createInputStream() )
-		{
-			assertEquals( INTRO, new String( in.readAllBytes() ) );
-		}
+		assertEquals( INTRO, new String( MoviePlayerController.getAssetFileDescriptor( INTRO ).createInputStream().readAllBytes() ) );
 		assertNull( MoviePlayerController.getAssetFileDescriptor( "CaltaTec/missing.mp4" ) );
 	}
 
@@ -148,6 +146,10 @@ public class MoviePlayerTest
 		MoviePlayerActivity movie = play( controller, INTRO, null );
 		find( movie, "Pause" ).performClick();
 		assertFalse( movie.isPlaying() );
+		SeekBar slider = (SeekBar) ((ViewGroup) find( movie, "Play" ).getParent()).getChildAt( 1 );
+		shadowOf( slider ).getOnSeekBarChangeListener().onProgressChanged( slider, 500, true );
+		shadowOf( Looper.getMainLooper() ).idle();
+		assertEquals( 500, movie.getCurrentPosition() );
 		find( movie, "Play" ).performClick();
 		assertTrue( movie.isPlaying() );
 
