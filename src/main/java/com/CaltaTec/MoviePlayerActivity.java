@@ -129,11 +129,13 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 				toggle( mSkipButton );
 			if( flag( "ActionToggleEnabled" ) )
 				toggle( mActionButton );
-			if( flag( "NativeControlsToggle" ) && mMediaController == null )
+			if( !flag( "NativeControlsToggle" ) )
+				return;
+			if( mMediaController == null )
 				toggle( mControls );
-			else if( flag( "NativeControlsToggle" ) && mMediaController.isShowing() )
+			else if( mMediaController.isShowing() )
 				mMediaController.hide();
-			else if( flag( "NativeControlsToggle" ) )
+			else
 				mMediaController.show( 0 );
 		} );
 		start();
@@ -172,14 +174,15 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	/** ScaleType is Unity's FullScreenMovieScalingMode: 0 none, 1 aspect fit, 2 aspect fill, 3 fill. */
 	private void scale( int width, int height )
 	{
+		if( width == 0 || height == 0 )
+			return;
 		int type = getIntent().getIntExtra( EXTRA + "ScaleType", 0 );
 		DisplayMetrics screen = getResources().getDisplayMetrics();
 		float x = (float) screen.widthPixels / width;
 		float y = (float) screen.heightPixels / height;
 		if( type != 3 )
 			x = y = type == 0 ? 1 : type == 1 ? Math.min( x, y ) : Math.max( x, y );
-		if( width > 0 && height > 0 )
-			mSurface.setLayoutParams( new FrameLayout.LayoutParams( Math.round( width * x ), Math.round( height * y ), Gravity.CENTER ) );
+		mSurface.setLayoutParams( new FrameLayout.LayoutParams( Math.round( width * x ), Math.round( height * y ), Gravity.CENTER ) );
 	}
 
 	private Drawable image( String path )

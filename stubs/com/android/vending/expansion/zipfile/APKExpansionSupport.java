@@ -13,7 +13,8 @@ public class APKExpansionSupport
 {
 	public static ZipResourceFile getAPKExpansionZipFile( Context context, int mainVersion, int patchVersion ) throws IOException
 	{
-		File main = new File( context.getObbDir() + "/main." + mainVersion + "." + context.getPackageName() + ".obb" );
-		return context.getObbDir() != null && main.isFile() ? new ZipResourceFile( main ) : null;
+		File dir = context.getObbDir();
+		File main = new File( dir, "main." + mainVersion + "." + context.getPackageName() + ".obb" );
+		return dir != null && main.isFile() ? new ZipResourceFile( main ) : null;
 	}
 }
