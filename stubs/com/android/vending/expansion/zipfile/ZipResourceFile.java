@@ -42,19 +42,19 @@ public class ZipResourceFile
 				at--;
 			if( at < 0 )
 				throw new ZipException( "Not a zip: " + file );
-			for( int n = zip.getShort( at + 10 ), p = zip.getInt( at + 16 ); n > 0; n-- )
+			for( int n = zip.getShort( at + 10 ) & 0xFFFF, p = zip.getInt( at + 16 ); n > 0; n-- )
 			{
 				ZipEntryRO entry = new ZipEntryRO();
-				byte[] name = new byte[zip.getShort( p + 28 )];
+				byte[] name = new byte[zip.getShort( p + 28 ) & 0xFFFF];
 				zip.position( p + 46 ).get( name );
 				entry.mFileName = new String( name, "UTF-8" );
 				entry.mStored = zip.getShort( p + 10 ) == 0;
 				entry.mLength = zip.getInt( p + 20 );
 				// The data follows the local header, whose name and extra field may differ in length
 				int local = zip.getInt( p + 42 );
-				entry.mOffset = local + 30 + zip.getShort( local + 26 ) + zip.getShort( local + 28 );
+				entry.mOffset = local + 30 + ( zip.getShort( local + 26 ) & 0xFFFF ) + ( zip.getShort( local + 28 ) & 0xFFFF );
 				mEntries.put( entry.mFileName, entry );
-				p += 46 + name.length + zip.getShort( p + 30 ) + zip.getShort( p + 32 );
+				p += 46 + name.length + ( zip.getShort( p + 30 ) & 0xFFFF ) + ( zip.getShort( p + 32 ) & 0xFFFF );
 			}
 		}
 	}
