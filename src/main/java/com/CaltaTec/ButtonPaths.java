@@ -13,7 +13,7 @@ public class ButtonPaths
 	final static String SKIP_BIG = "CaltaTec/SkipButton_Big.png";
     final static String SKIP_SMALL = "CaltaTec/SkipButton_Small.png";
     final static String SKIP_BIG_PUSHED = "CaltaTec/SkipButtonPushed_Big.png";
-    final static String SKIP_SMALL_PUSHED_ = "CaltaTec/SkipButtonPushed_Small.png";
+    final static String SKIP_SMALL_PUSHED = "CaltaTec/SkipButtonPushed_Small.png";
 
     final static String PLAY_BIG = "CaltaTec/PlayButton_Big.png";
     final static String PLAY_SMALL = "CaltaTec/PlayButton_Small.png";

@@ -58,7 +58,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 		if( flag( "SkipEnabled" ) )
 		{
 			mSkipButton = flag( "TransparentSkipBtn" ) ? addButton( mLayout, null, "Skip", MATCH, Gravity.FILL )
-				: addButton( mLayout, images( SKIP_BIG, SKIP_BIG_PUSHED, SKIP_SMALL, SKIP_SMALL_PUSHED_ ), "Skip", WRAP, Gravity.TOP | Gravity.RIGHT );
+				: addButton( mLayout, images( SKIP_BIG, SKIP_BIG_PUSHED, SKIP_SMALL, SKIP_SMALL_PUSHED ), "Skip", WRAP, Gravity.TOP | Gravity.RIGHT );
 			mSkipButton.setOnClickListener( v -> { MoviePlayerController.UnitySendMovieSkipped(); finish(); } );
 			show( mSkipButton, flag( "SkipVisible" ) );
 		}
