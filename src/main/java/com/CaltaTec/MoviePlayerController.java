@@ -3,7 +3,6 @@ package com.CaltaTec;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.util.Log;
@@ -240,8 +239,7 @@ public class MoviePlayerController
         	// Once an expansion zip is open, APK assets are never tried for descriptors.
         	if( mExpansionFile != null )
         	{
-	        	AssetFileDescriptor fd = mExpansionFile.getAssetFileDescriptor( "assets" + File.separator + path );
-	        	descriptor = fd;
+	        	descriptor = mExpansionFile.getAssetFileDescriptor( "assets" + File.separator + path );
         	}
         	else
         	{
@@ -256,12 +254,9 @@ public class MoviePlayerController
     
     private int getVersionCode()
     {
-        PackageInfo pInfo;
         int code = -1;
         try {
-            PackageManager pManager = UnityPlayer.currentActivity.getPackageManager();
-            pInfo =  pManager.getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
-            code = pInfo.versionCode;
+            code = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e ) {
             e.printStackTrace();
         }
