@@ -296,7 +296,7 @@ public class MoviePlayerController
                Intent i = new Intent(mContext, MoviePlayerActivity.class);
                
                // If we are forcing skip button visible always, set that on now
-               mSkipVisible = (mSkipEnabled && !mSkipToggleEnabled) | mSkipVisible;
+               mSkipVisible = (mSkipEnabled && !mSkipToggleEnabled) || mSkipVisible;
                
                int androidOrientation;
         	   // Any landscape or portrait request becomes its sensor variant, so the movie can
