@@ -3,13 +3,13 @@ package com.CaltaTec;
 import static com.CaltaTec.ButtonPaths.*;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.*;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.util.DisplayMetrics;
-import android.util.Log;
+import android.util.*;
 import android.view.*;
 import android.widget.*;
 
@@ -48,7 +48,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
-		setRequestedOrientation( getIntent().getIntExtra( EXTRA + "Orientation", -1 ) );
+		setRequestedOrientation( getIntent().getIntExtra( EXTRA + "Orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED ) );
 		mLayout = new FrameLayout( this );
 		mSurface = new SurfaceView( this );
 		mSurface.getHolder().addCallback( this );
@@ -204,7 +204,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 		boolean large = getResources().getConfiguration().smallestScreenWidthDp >= 600;
 		StateListDrawable states = new StateListDrawable();
 		states.addState( new int[] { android.R.attr.state_pressed }, image( large ? bigPushed : smallPushed ) );
-		states.addState( new int[0], image( large ? big : small ) );
+		states.addState( StateSet.WILD_CARD, image( large ? big : small ) );
 		return states;
 	}
 
