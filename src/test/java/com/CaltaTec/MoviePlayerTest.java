@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -102,9 +103,9 @@ public class MoviePlayerTest
 	public void playsToTheEnd() throws IOException
 	{
 		MoviePlayerController controller = controller( true );
-		UnityPlayer.currentActivity.setRequestedOrientation( 8 ); // reverse landscape
+		UnityPlayer.currentActivity.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE );
 		MoviePlayerActivity movie = play( controller, INTRO, null );
-		assertEquals( 6, movie.getRequestedOrientation() ); // sensor landscape
+		assertEquals( ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, movie.getRequestedOrientation() );
 		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 2 ) );
 		assertTrue( movie.isFinishing() );
 		assertUnitySaw( "Movie.OnMovieCompleted()" );
@@ -117,7 +118,7 @@ public class MoviePlayerTest
 		find( play( controller, INTRO, null ), "Skip" ).performClick();
 		controller.SetBooleanVariable( 4, true );
 		View transparent = find( play( controller, INTRO, null ), "Skip" );
-		assertEquals( -1, transparent.getLayoutParams().width );
+		assertEquals( ViewGroup.LayoutParams.MATCH_PARENT, transparent.getLayoutParams().width );
 		transparent.performClick();
 		controller.SetBooleanVariable( 5, true );
 		controller.SetBooleanVariable( 7, true );
@@ -185,7 +186,7 @@ public class MoviePlayerTest
 		controller.SetBooleanVariable( 3, true );
 		assertTrue( play( controller, "CaltaTec/missing.mp4", null ).isFinishing() );
 		MoviePlayerActivity movie = play( controller, INTRO, null );
-		shadowOf( players.get( 0 ) ).invokeErrorListener( 1, 0 );
+		shadowOf( players.get( 0 ) ).invokeErrorListener( MediaPlayer.MEDIA_ERROR_UNKNOWN, 0 );
 		assertTrue( movie.isFinishing() );
 		assertUnitySaw( "Movie.OnMovieSkipped()", "Movie.OnMovieSkipped()" );
 	}
