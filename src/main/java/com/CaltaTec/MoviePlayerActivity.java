@@ -151,7 +151,7 @@ public class MoviePlayerActivity extends Activity implements MediaController.Med
 	{
 		String path = getIntent().getStringExtra( EXTRA + extra );
 		AssetFileDescriptor fd = flag( "LoadFromDocuments" )
-			? new AssetFileDescriptor( ParcelFileDescriptor.open( new File( getExternalFilesDir( null ), path ), ParcelFileDescriptor.MODE_READ_ONLY ), 0, -1 )
+			? new AssetFileDescriptor( ParcelFileDescriptor.open( new File( getExternalFilesDir( null ), path ), ParcelFileDescriptor.MODE_READ_ONLY ), 0, AssetFileDescriptor.UNKNOWN_LENGTH )
 			: MoviePlayerController.getAssetFileDescriptor( path );
 		if( fd == null )
 			throw new FileNotFoundException( path );
